@@ -1,0 +1,7 @@
+// Stand-in for the WebRTC library (org.webrtc), whose native code cannot load on the JVM.
+package org.webrtc;
+
+public final class AudioSource {
+    public void dispose() {
+    }
+}

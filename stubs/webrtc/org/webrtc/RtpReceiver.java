@@ -1,0 +1,14 @@
+// Stand-in for the WebRTC library (org.webrtc), whose native code cannot load on the JVM.
+package org.webrtc;
+
+public final class RtpReceiver {
+    private final MediaStreamTrack track;
+
+    RtpReceiver(MediaStreamTrack track) {
+        this.track = track;
+    }
+
+    public MediaStreamTrack track() {
+        return track;
+    }
+}

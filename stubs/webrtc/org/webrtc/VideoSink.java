@@ -1,0 +1,6 @@
+// Stand-in for the WebRTC library (org.webrtc), whose native code cannot load on the JVM.
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
