@@ -247,6 +247,7 @@ public final class PeerConnection {
     public void getStats(RTCStatsCollectorCallback callback) {
         run(() -> {
             Map<String, RTCStats> stats = new LinkedHashMap<>();
+            long now = System.nanoTime() / 1000;
             String codec = "";
             for (Section section : sections) {
                 if ("video".equals(section.kind) && !section.rtpmaps.isEmpty()) {
@@ -255,25 +256,25 @@ public final class PeerConnection {
                 }
             }
             if (connected) {
-                put(stats, "inbound-rtp", "IT01V", "kind", "video", "frameWidth", FRAME_WIDTH,
+                put(stats, now, "inbound-rtp", "IT01V", "kind", "video", "frameWidth", FRAME_WIDTH,
                         "frameHeight", FRAME_HEIGHT, "framesDecoded", framesDelivered,
                         "bytesReceived", framesDelivered * FRAME_BYTES, "transportId", "T01", "codecId", "CIT01");
-                put(stats, "transport", "T01", "selectedCandidatePairId", "CP01");
-                put(stats, "candidate-pair", "CP01", "localCandidateId", "IL01", "remoteCandidateId", "IR01");
-                put(stats, "local-candidate", "IL01", "candidateType", field(localCandidate, "typ"),
+                put(stats, now, "transport", "T01", "selectedCandidatePairId", "CP01");
+                put(stats, now, "candidate-pair", "CP01", "localCandidateId", "IL01", "remoteCandidateId", "IR01");
+                put(stats, now, "local-candidate", "IL01", "candidateType", field(localCandidate, "typ"),
                         "protocol", field(localCandidate, null));
-                put(stats, "remote-candidate", "IR01", "candidateType", field(remoteCandidate, "typ"),
+                put(stats, now, "remote-candidate", "IR01", "candidateType", field(remoteCandidate, "typ"),
                         "protocol", field(remoteCandidate, null));
-                put(stats, "codec", "CIT01", "mimeType", "video/" + codec);
+                put(stats, now, "codec", "CIT01", "mimeType", "video/" + codec);
             }
-            callback.onStatsDelivered(new RTCStatsReport(System.nanoTime() / 1000, stats));
+            callback.onStatsDelivered(new RTCStatsReport(now, stats));
         });
     }
 
-    private static void put(Map<String, RTCStats> stats, String type, String id, Object... members) {
+    private static void put(Map<String, RTCStats> stats, long now, String type, String id, Object... members) {
         Map<String, Object> values = new LinkedHashMap<>();
         for (int i = 0; i < members.length; i += 2) values.put((String) members[i], members[i + 1]);
-        stats.put(id, new RTCStats(type, id, values));
+        stats.put(id, new RTCStats(now, type, id, values));
     }
 
     /** The protocol (third word) of a candidate line, or the word after the given key. */

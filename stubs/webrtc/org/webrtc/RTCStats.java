@@ -8,7 +8,7 @@ public final class RTCStats {
     private final String id;
     private final Map<String, Object> members;
 
-    RTCStats(String type, String id, Map<String, Object> members) {
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
         this.type = type;
         this.id = id;
         this.members = members;

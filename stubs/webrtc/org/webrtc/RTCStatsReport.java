@@ -7,7 +7,7 @@ public final class RTCStatsReport {
     private final long timestampUs;
     private final Map<String, RTCStats> stats;
 
-    RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
+    public RTCStatsReport(long timestampUs, Map<String, RTCStats> stats) {
         this.timestampUs = timestampUs;
         this.stats = stats;
     }
