@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -73,6 +73,8 @@ public final class ClassroomServer extends Dispatcher {
     private final ScheduledExecutorService bigScreen = Executors.newSingleThreadScheduledExecutor();
     public final List<JSONObject> announcements = new CopyOnWriteArrayList<>();
     public final List<JSONObject> assignments = new CopyOnWriteArrayList<>();
+    /** Each assignment's attachment bytes, by assignment id. */
+    public final Map<Long, byte[]> attachments = new ConcurrentHashMap<>();
     public final Map<String, Patrol> patrols = new ConcurrentHashMap<>();
 
     public ClassroomServer(Path dataFile) throws IOException, JSONException {
@@ -235,7 +237,8 @@ public final class ClassroomServer extends Dispatcher {
         Multipart.Part file = parts.get("attachment");
         if (file != null && file.filename != null) {
             assignment.put("attachment", new JSONObject().put("name", file.filename).put("type", file.type)
-                    .put("size", file.bytes.length).put("text", new String(file.bytes, StandardCharsets.UTF_8)));
+                    .put("size", file.bytes.length));
+            attachments.put(assignment.getLong("id"), file.bytes);
         }
         assignments.add(assignment);
         System.out.println("[server] " + classroom.getString("name") + " 发布作业：" + title
@@ -406,7 +409,7 @@ public final class ClassroomServer extends Dispatcher {
         }
 
         static Map<String, Part> parse(String contentType, byte[] body) {
-            Map<String, Part> parts = new ConcurrentHashMap<>();
+            Map<String, Part> parts = new HashMap<>();
             Matcher boundary = Pattern.compile("boundary=\"?([^\";]+)").matcher(contentType == null ? "" : contentType);
             if (!boundary.find()) return parts;
             // ISO-8859-1 keeps one char per byte, so the part bodies go back to bytes unchanged.

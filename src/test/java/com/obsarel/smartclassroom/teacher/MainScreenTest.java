@@ -160,7 +160,7 @@ public class MainScreenTest extends AppHarness {
         assertEquals("做完第5页", homework.getString("content"));
         assertEquals("2027-01-15 18:30:00", homework.getString("due_at"));
         assertEquals("作业说明.txt", homework.getJSONObject("attachment").getString("name"));
-        assertEquals("第5页全部", homework.getJSONObject("attachment").getString("text"));
+        assertEquals("第5页全部", new String(server.attachments.get(homework.getLong("id")), StandardCharsets.UTF_8));
         assertEquals("", main.<EditText>findViewById(R.id.homework_title).getText().toString());
         assertEquals("未选择附件", main.<TextView>findViewById(R.id.homework_file_name).getText().toString());
         assertEquals("设置截止时间（可选）", main.<Button>findViewById(R.id.homework_due).getText().toString());
