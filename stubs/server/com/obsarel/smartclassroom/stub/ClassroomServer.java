@@ -272,7 +272,7 @@ public final class ClassroomServer extends Dispatcher {
         patrols.put(patrol.id, patrol);
         System.out.println("[server] " + classroom.getString("name") + " 开始巡课 " + patrol.id);
         // The camera device stand-in offers an audio and a video section, and one host candidate.
-        String offer = "v=0\r\no=- " + patrol.signals.size() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE 0 1\r\n"
+        String offer = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\na=group:BUNDLE 0 1\r\n"
                 + "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendrecv\r\na=rtpmap:111 opus/48000/2\r\n"
                 + "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=sendonly\r\na=rtpmap:96 H264/90000\r\n";
         device(patrol, "offer", new JSONObject().put("type", "offer").put("sdp", offer));
