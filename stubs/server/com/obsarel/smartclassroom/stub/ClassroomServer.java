@@ -112,7 +112,7 @@ public final class ClassroomServer extends Dispatcher {
             if (path.equals("classrooms") && "GET".equals(request.getMethod())) return classrooms(teacher);
             Matcher classroomPath = CLASSROOM.matcher(path);
             if (classroomPath.matches()) {
-                JSONObject classroom = classroom(teacher, Long.parseLong(classroomPath.group(1)));
+                JSONObject classroom = byId(teacher.getJSONArray("classrooms"), Long.parseLong(classroomPath.group(1)));
                 if (classroom == null) return json(404, message("没有这个班级"));
                 String action = classroomPath.group(3) == null ? "" : classroomPath.group(3);
                 switch (request.getMethod() + " " + action) {
@@ -164,18 +164,10 @@ public final class ClassroomServer extends Dispatcher {
         return json(200, new JSONObject().put("data", rows));
     }
 
-    private static JSONObject classroom(JSONObject teacher, long id) throws JSONException {
-        JSONArray classrooms = teacher.getJSONArray("classrooms");
-        for (int i = 0; i < classrooms.length(); i++) {
-            if (classrooms.getJSONObject(i).getLong("id") == id) return classrooms.getJSONObject(i);
-        }
-        return null;
-    }
-
-    private static JSONObject student(JSONObject classroom, long id) throws JSONException {
-        JSONArray students = classroom.getJSONArray("students");
-        for (int i = 0; i < students.length(); i++) {
-            if (students.getJSONObject(i).getLong("id") == id) return students.getJSONObject(i);
+    /** The row of the list with that id: a teacher's classroom or a classroom's student. */
+    private static JSONObject byId(JSONArray rows, long id) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            if (rows.getJSONObject(i).getLong("id") == id) return rows.getJSONObject(i);
         }
         return null;
     }
@@ -202,7 +194,7 @@ public final class ClassroomServer extends Dispatcher {
         int duration = body.optInt("duration_seconds", -1);
         if (duration < 5 || duration > 300) errors.put("duration_seconds", new JSONArray().put("显示时长须在5到300秒之间"));
         if (body.optInt("repeat_count", 0) < 1) errors.put("repeat_count", new JSONArray().put("重复次数至少为1"));
-        JSONObject student = type.equals("call") ? student(classroom, body.optLong("student_id", -1)) : null;
+        JSONObject student = type.equals("call") ? byId(classroom.getJSONArray("students"), body.optLong("student_id", -1)) : null;
         if (type.equals("call") && student == null) errors.put("student_id", new JSONArray().put("学生不在本班"));
         if (type.equals("call") && body.optString("office_label").trim().isEmpty()) errors.put("office_label", new JSONArray().put("请填写教师称呼"));
         if (type.equals("broadcast") && body.optString("content").trim().isEmpty()) errors.put("content", new JSONArray().put("请填写通知内容"));
@@ -230,7 +222,7 @@ public final class ClassroomServer extends Dispatcher {
     private MockResponse assign(JSONObject classroom, RecordedRequest request) throws JSONException {
         Map<String, Multipart.Part> parts = Multipart.parse(request.getHeader("Content-Type"), request.getBody().readByteArray());
         String title = parts.containsKey("title") ? parts.get("title").text().trim() : "";
-        if (title.isEmpty()) return json(422, new JSONObject().put("errors", new JSONObject().put("title", new JSONArray().put("请填写作业标题"))));
+        if (title.isEmpty()) return invalid("title", "请填写作业标题");
         JSONObject assignment = new JSONObject().put("id", ids.getAndIncrement()).put("classroom_id", classroom.getLong("id"))
                 .put("title", title).put("content", parts.containsKey("content") ? parts.get("content").text() : "")
                 .put("due_at", parts.containsKey("due_at") ? parts.get("due_at").text() : JSONObject.NULL);
@@ -249,10 +241,10 @@ public final class ClassroomServer extends Dispatcher {
     private MockResponse score(JSONObject classroom, JSONObject body) throws JSONException {
         JSONObject transaction;
         synchronized (classroom) {
-            JSONObject student = student(classroom, body.optLong("student_id", -1));
-            if (student == null) return json(422, new JSONObject().put("errors", new JSONObject().put("student_id", new JSONArray().put("学生不在本班"))));
+            JSONObject student = byId(classroom.getJSONArray("students"), body.optLong("student_id", -1));
+            if (student == null) return invalid("student_id", "学生不在本班");
             int delta = body.optInt("delta", 0);
-            if (delta == 0 || Math.abs(delta) > 100) return json(422, new JSONObject().put("errors", new JSONObject().put("delta", new JSONArray().put("分值须在1到100之间"))));
+            if (delta == 0 || Math.abs(delta) > 100) return invalid("delta", "分值须在1到100之间");
             student.put("score", student.getInt("score") + delta);
             transaction = new JSONObject().put("id", ids.getAndIncrement()).put("delta", delta)
                     .put("source", body.optString("source")).put("reason", body.optString("reason"))
@@ -300,7 +292,7 @@ public final class ClassroomServer extends Dispatcher {
     private MockResponse teacherSignal(Patrol patrol, JSONObject body) throws JSONException {
         String kind = body.optString("kind");
         if (!"teacher".equals(body.optString("role")) || !TEACHER_SIGNALS.contains(kind))
-            return json(422, new JSONObject().put("errors", new JSONObject().put("kind", new JSONArray().put("信令类型无效"))));
+            return invalid("kind", "信令类型无效");
         JSONObject payload = body.optJSONObject("payload") == null ? new JSONObject() : body.getJSONObject("payload");
         long id = ids.getAndIncrement();
         patrol.signals.add(new JSONObject().put("id", id).put("role", "teacher").put("kind", kind).put("payload", payload));
@@ -389,6 +381,11 @@ public final class ClassroomServer extends Dispatcher {
         } catch (JSONException exception) {
             throw new IllegalStateException(exception);
         }
+    }
+
+    /** 422 with one field's message, in the {errors:{field:[message]}} form that ApiClient reads. */
+    private static MockResponse invalid(String field, String text) throws JSONException {
+        return json(422, new JSONObject().put("errors", new JSONObject().put(field, new JSONArray().put(text))));
     }
 
     private static MockResponse json(int status, JSONObject body) {
