@@ -176,7 +176,7 @@ public final class ClassroomServer extends Dispatcher {
         synchronized (classroom) {
             return new JSONObject().put("id", classroom.getLong("id")).put("name", classroom.getString("name"))
                     .put("students", new JSONArray(classroom.getJSONArray("students").toString()))
-                    .put("realtime", new JSONObject().put("websocket_url", "http://" + url.host() + ":" + url.port() + "/app")
+                    .put("realtime", new JSONObject().put("websocket_url", "http://" + url.host() + ":" + url.port())
                             .put("app_key", data.getString("app_key")).put("channel", channel(classroom)));
         }
     }

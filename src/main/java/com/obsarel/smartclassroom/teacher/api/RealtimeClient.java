@@ -36,7 +36,7 @@ public final class RealtimeClient {
     private void open() {
         if (!desired) return;
         Uri base = Uri.parse(baseUrl); String scheme = "https".equalsIgnoreCase(base.getScheme()) ? "wss" : "ws";
-        String path = base.getPath() == null ? "/app" : base.getPath(); if (!path.endsWith("/")) path += "/";
+        String path = base.getPath() == null || base.getPath().isEmpty() ? "/app" : base.getPath(); if (!path.endsWith("/")) path += "/";
         String url = scheme + "://" + base.getAuthority() + path + appKey + "?protocol=7&client=android&version=0.1.0&flash=false";
         // Origin is the server's http(s) scheme and authority.
         String origin = ("wss".equals(scheme) ? "https" : "http") + "://" + base.getAuthority();
