@@ -324,6 +324,9 @@ public final class PatrolActivity extends Activity {
         findViewById(R.id.patrol_top_controls).setVisibility(View.VISIBLE);
         findViewById(R.id.patrol_bottom_controls).setVisibility(View.VISIBLE);
         findViewById(R.id.patrol_progress).setVisibility(View.GONE);
+        // A disabled button gets no UP, so a hold in progress is ended here.
+        if (connection != null) connection.setTalking(false);
+        if ("正在喊话…".contentEquals(talkButton.getText())) talkButton.setText("按住喊话");
         talkButton.setEnabled(false);
         mediaConnected = false;
         refreshCameraButton();

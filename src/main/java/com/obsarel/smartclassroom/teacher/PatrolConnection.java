@@ -437,8 +437,15 @@ public final class PatrolConnection {
             @Override
             public void onTrack(RtpTransceiver transceiver) {}
         });
-        // Surfaces to poll as an IOException, so it takes the network-retry branch.
-        if (peer == null) throw new IOException("原生音视频引擎初始化失败");
+        // Surfaces to poll as an IOException, so it takes the network-retry branch; this attempt's
+        // factory and audio module are released first, since the retry builds new ones.
+        if (peer == null) {
+            factory.dispose();
+            factory = null;
+            audioDevice.release();
+            audioDevice = null;
+            throw new IOException("原生音视频引擎初始化失败");
+        }
 
         // Stats are sampled every 3 s after a 3 s delay, only while connected. The getStats result
         // arrives on another thread and is moved back to the worker, and empty summaries are not
@@ -692,7 +699,7 @@ public final class PatrolConnection {
      * microphone is disabled and an error signal is posted on a best-effort basis; that task still
      * runs because enqueue checks only closed.
      */
-    private void fail(String title, String detail) {
+    private synchronized void fail(String title, String detail) {
         if (closed || failed) return;
         failed = true;
         listener.onFailure(title, detail);
