@@ -198,7 +198,7 @@ public final class MainActivity extends Activity implements RealtimeClient.Liste
                 // The button is restored even if the activity is finishing, but no dialog is shown
                 // then, because it would have no live window to attach to.
                 button.setEnabled(true); button.setText("查看上次连接记录"); if (isFinishing()) return;
-                String report = "v0.2.9 native\n" + PatrolRecovery.previousCrash(this);
+                String report = "v" + BuildConfig.VERSION_NAME + " native\n" + PatrolRecovery.previousCrash(this);
                 new AlertDialog.Builder(this).setTitle("上次连接记录").setMessage(report).setPositiveButton("复制", (d,w)->{((ClipboardManager) 
                 getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("巡课连接记录", report)); Toast.makeText(this,"已复制", Toast.LENGTH_SHORT).show();}).setNegativeButton("关闭", null).show();
             }));

@@ -17,7 +17,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.Color;
 import android.graphics.Insets;
 import android.media.AudioManager;
 import android.os.Build;
@@ -132,9 +131,9 @@ public final class PatrolActivity extends Activity {
         isOpen = true;
         PatrolRecovery.begin(this, patrolSessionId);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        getWindow().setStatusBarColor(Color.rgb(11, 29, 48));
-        getWindow().setNavigationBarColor(Color.rgb(11, 29, 48));
-        if (Build.VERSION.SDK_INT >= 28) {
+        getWindow().setStatusBarColor(getColor(R.color.primary_dark));
+        getWindow().setNavigationBarColor(getColor(R.color.primary_dark));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attributes = getWindow().getAttributes();
             // Lets the video extend into a display cutout on the short edges.
             attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -147,7 +146,7 @@ public final class PatrolActivity extends Activity {
         // Pads the root by the system bar and cutout insets so the controls stay clear of them.
         // Consuming the insets keeps child views from applying them a second time.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets safe = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 view.setPadding(safe.left, safe.top, safe.right, safe.bottom);
             } else {
@@ -183,17 +182,17 @@ public final class PatrolActivity extends Activity {
         String rawName = getIntent().getStringExtra(EXTRA_CLASSROOM_NAME);
         ((TextView) findViewById(R.id.patrol_title)).setText(rawName == null ? "远程巡课" : rawName + " · 巡课");
         findViewById(R.id.patrol_end).setOnClickListener(view -> confirmEnd());
-        ((TextView) findViewById(R.id.patrol_diagnostics)).setText("连接信息 · v0.2.9");
+        ((TextView) findViewById(R.id.patrol_diagnostics)).setText("连接信息 · v" + BuildConfig.VERSION_NAME);
         // diagnostic and the previous crash text are read when the dialog opens and again when
         // Copy is pressed, so both show the latest values.
         findViewById(R.id.patrol_diagnostics).setOnClickListener(view -> new AlertDialog.Builder(this)
-                .setTitle("连接信息 · v0.2.9")
+                .setTitle("连接信息 · v" + BuildConfig.VERSION_NAME)
                 .setMessage("原生音视频\n" + Build.MANUFACTURER + " " + Build.MODEL + " · Android " + Build.VERSION.RELEASE
                         + "\n\n" + diagnostic
                         + "\n\n上次异常退出：\n" + PatrolRecovery.previousCrash(this))
                 .setPositiveButton("复制", (dialog, which) -> {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                    clipboard.setPrimaryClip(ClipData.newPlainText("巡课连接信息", "v0.2.9 native\n"
+                    clipboard.setPrimaryClip(ClipData.newPlainText("巡课连接信息", "v" + BuildConfig.VERSION_NAME + " native\n"
                             + diagnostic + "\n\n" + PatrolRecovery.previousCrash(this)));
                     Toast.makeText(this, "已复制连接信息", Toast.LENGTH_SHORT).show();
                 })
@@ -453,7 +452,7 @@ public final class PatrolActivity extends Activity {
 
     private void enterFullscreen() {
         View decor = getWindow().getDecorView();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = decor.getWindowInsetsController();
             if (controller != null) {
                 // Clearing the light-bar appearance flags keeps the bar icons light; swiping

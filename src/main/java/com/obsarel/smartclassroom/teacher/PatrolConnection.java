@@ -708,7 +708,7 @@ public final class PatrolConnection {
             try {
                 signal("error", new JSONObject()
                     .put("message", detail)
-                    .put("client", "android-native-0.2.9"));
+                    .put("client", "android-native-" + BuildConfig.VERSION_NAME));
             } catch (Exception ignored) {
             }
         });

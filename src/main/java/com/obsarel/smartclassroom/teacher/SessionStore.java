@@ -15,7 +15,7 @@ public final class SessionStore {
     }
 
     public String serverUrl() {
-        return prefs.getString("server_url", "https://classroom.example");
+        return prefs.getString("server_url", BuildConfig.DEFAULT_SERVER_URL);
     }
 
     public String token() {
@@ -43,6 +43,6 @@ public final class SessionStore {
         }
         // Trims the input, then strips every trailing slash, so " a/b// " becomes "a/b". Null,
         // blank or all-slash input falls back to the built-in default.
-        return url.isEmpty() ? "https://classroom.example" : url;
+        return url.isEmpty() ? BuildConfig.DEFAULT_SERVER_URL : url;
     }
 }
