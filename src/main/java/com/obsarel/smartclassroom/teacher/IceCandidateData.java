@@ -33,29 +33,29 @@ public final class IceCandidateData {
         }
         // A null mid and the literal text "null" both count as absent.
         mid = mid == null || mid.equals("null") ? "" : mid.trim();
-        List<String> transports = new ArrayList<>();
+        List<String> mids = new ArrayList<>();
         if (localDescription != null) {
             // Each m= line opens an empty slot, and a later a=mid: line fills the newest slot, so
             // "m=audio…", "a=mid:0", "m=video…", "a=mid:1" gives the list ["0", "1"].
             for (String line : localDescription.split("\\r?\\n")) {
-                if (line.startsWith("m=")) transports.add("");
-                if (line.startsWith("a=mid:") && !transports.isEmpty()) {
-                    transports.set(transports.size() - 1, line.substring(6).trim());
+                if (line.startsWith("m=")) mids.add("");
+                if (line.startsWith("a=mid:") && !mids.isEmpty()) {
+                    mids.set(mids.size() - 1, line.substring(6).trim());
                 }
             }
         }
-        if (index < 0 && !mid.isEmpty() && !transports.isEmpty()) {
-            index = transports.indexOf(mid);
+        if (index < 0 && !mid.isEmpty() && !mids.isEmpty()) {
+            index = mids.indexOf(mid);
         }
         // When the description has no m= sections, a negative index passes only if a mid is
         // present, and that negative index is kept.
-        if (index < 0 && (mid.isEmpty() || !transports.isEmpty())) {
+        if (index < 0 && (mid.isEmpty() || !mids.isEmpty())) {
             throw new IllegalArgumentException("网络候选缺少有效的轨道编号");
         }
-        if (!transports.isEmpty()) {
-            if (index >= transports.size()) throw new IllegalArgumentException("网络候选轨道编号超出范围");
-            if (mid.isEmpty()) mid = transports.get(index);
-            else if (!mid.equals(transports.get(index))) throw new IllegalArgumentException("网络候选与教室轨道不匹配");
+        if (!mids.isEmpty()) {
+            if (index >= mids.size()) throw new IllegalArgumentException("网络候选轨道编号超出范围");
+            if (mid.isEmpty()) mid = mids.get(index);
+            else if (!mid.equals(mids.get(index))) throw new IllegalArgumentException("网络候选与教室轨道不匹配");
             if (mid.isEmpty()) throw new IllegalArgumentException("教室连接描述缺少轨道名称");
         }
         return new IceCandidateData(address, mid, index);

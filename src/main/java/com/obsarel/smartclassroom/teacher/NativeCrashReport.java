@@ -123,13 +123,13 @@ public final class NativeCrashReport {
             // Each tag is the field number times 8 plus the wire type, so 34 is field 4 as bytes
             // and 40 is field 5 as a varint.
             if (tag == 8) pc = reader.varint();
-            else if (tag == 34) library = reader.text();
+            else if (tag == 34) symbol = reader.text();
             else if (tag == 40) offset = reader.varint();
-            else if (tag == 50) symbol = reader.text();
+            else if (tag == 50) library = reader.text();
             else if (tag == 66) build = reader.text();
             else reader.skip(tag);
         }
-        return "pc " + Long.toHexString(pc) + " " + symbol + " " + library + "+" + offset + (build.isEmpty() ? "" : " [" + build + "]");
+        return "pc " + Long.toHexString(pc) + " " + library + " " + symbol + "+" + offset + (build.isEmpty() ? "" : " [" + build + "]");
     }
 
     private static final class Reader {

@@ -57,12 +57,12 @@ public final class PatrolRecovery {
 
     /** 在后台线程读取系统退出记录，完成后在该线程执行回调。 */
     public static void refreshCrash(Context c, Runnable done) {
-        ExecutorService e = Executors.newSingleThreadExecutor();
-        e.execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 captureExit(c.getApplicationContext());
             } finally {
-                e.shutdown();
+                executor.shutdown();
                 // Runs on the worker thread, even if captureExit threw, so callers must move to
                 // the UI thread themselves.
                 done.run();
@@ -74,12 +74,12 @@ public final class PatrolRecovery {
         Context app = c.getApplicationContext();
         // Skips while PatrolActivity.isOpen is true or while another recovery holds the flag.
         if (PatrolActivity.isOpen || !recovering.compareAndSet(false, true)) return;
-        ExecutorService e = Executors.newSingleThreadExecutor();
-        e.execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 captureExit(app);
             } finally {
-                e.shutdown();
+                executor.shutdown();
             }
             String id = prefs(app).getString("session", "");
             if (id.isEmpty()) {
@@ -107,33 +107,33 @@ public final class PatrolRecovery {
     private static void captureExit(Context c) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
         try {
-            for (ApplicationExitInfo e : ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE))
+            for (ApplicationExitInfo exit : ((ActivityManager) c.getSystemService(Context.ACTIVITY_SERVICE))
                     .getHistoricalProcessExitReasons(c.getPackageName(), 0, 5)) {
-                int r = e.getReason();
-                if (r != ApplicationExitInfo.REASON_CRASH && r != ApplicationExitInfo.REASON_CRASH_NATIVE
-                        && r != ApplicationExitInfo.REASON_ANR && r != ApplicationExitInfo.REASON_SIGNALED)
+                int reason = exit.getReason();
+                if (reason != ApplicationExitInfo.REASON_CRASH && reason != ApplicationExitInfo.REASON_CRASH_NATIVE
+                        && reason != ApplicationExitInfo.REASON_ANR && reason != ApplicationExitInfo.REASON_SIGNALED)
                     continue;
                 // Only the newest crash-type record counts. If it is not newer than the stored one
                 // and the report is already in format 2, nothing is rewritten.
-                if (e.getTimestamp() <= prefs(c).getLong("last_exit", 0)
+                if (exit.getTimestamp() <= prefs(c).getLong("last_exit", 0)
                         && prefs(c).getInt("crash_format", 0) >= 2) return;
-                StringBuilder b = new StringBuilder("系统退出原因=")
-                        .append(r).append("，状态=").append(e.getStatus())
+                StringBuilder report = new StringBuilder("系统退出原因=")
+                        .append(reason).append("，状态=").append(exit.getStatus())
                         .append("\n最后阶段：").append(prefs(c).getString("stage", "未记录"))
-                        .append('\n').append(e.getDescription());
-                try (InputStream s = e.getTraceInputStream()) {
-                    if (s != null) {
-                        if (r == ApplicationExitInfo.REASON_CRASH_NATIVE)
-                            b.append('\n').append(NativeCrashReport.read(s));
+                        .append('\n').append(exit.getDescription());
+                try (InputStream trace = exit.getTraceInputStream()) {
+                    if (trace != null) {
+                        if (reason == ApplicationExitInfo.REASON_CRASH_NATIVE)
+                            report.append('\n').append(NativeCrashReport.read(trace));
                         else
-                            b.append("\n系统报告为非原生崩溃，请查看退出原因。");
+                            report.append("\n系统报告为非原生崩溃，请查看退出原因。");
                     }
                 } catch (Exception ignore) {
                 }
                 // Storing this exit's timestamp makes the check above skip the same record next
                 // time.
-                prefs(c).edit().putString("crash", b.toString())
-                        .putLong("last_exit", e.getTimestamp()).putInt("crash_format", 2).apply();
+                prefs(c).edit().putString("crash", report.toString())
+                        .putLong("last_exit", exit.getTimestamp()).putInt("crash_format", 2).apply();
                 return;
             }
         } catch (Exception ignore) {

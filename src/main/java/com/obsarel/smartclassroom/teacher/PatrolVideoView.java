@@ -182,14 +182,14 @@ public final class PatrolVideoView extends TextureView implements TextureView.Su
         if (width != frameWidth || height != frameHeight) {
             frameWidth = width;
             frameHeight = height;
-            final int coded = frame.getBuffer().getWidth(), codedHeight = frame.getBuffer().getHeight();
+            final int codedWidth = frame.getBuffer().getWidth(), codedHeight = frame.getBuffer().getHeight();
             // Posted because the transform and setTransform must be touched on the UI thread.
             post(() -> {
                 if (released.get()) return;
                 transform.setVideoSize(width, height);
                 applyTransform();
                 if (events != null)
-                    events.onFrameResolutionChanged(coded, codedHeight, rotation);
+                    events.onFrameResolutionChanged(codedWidth, codedHeight, rotation);
             });
         }
         renderer.onFrame(frame);

@@ -38,11 +38,11 @@ public final class VideoViewportTransform {
         // 2 and centerOffsetX is 250, so panX becomes 0*2 + (1-2)*250 = -250, keeping the point
         // under the focus fixed on screen.
         double next = Math.max(1.0, Math.min(5.0, scale * factor));
-        double fittingScale = next / scale;
+        double ratio = next / scale;
         double centerOffsetX = focusX - width / 2.0;
         double centerOffsetY = focusY - height / 2.0;
-        panX = (panX * fittingScale) + ((1.0 - fittingScale) * centerOffsetX);
-        panY = (panY * fittingScale) + ((1.0 - fittingScale) * centerOffsetY);
+        panX = (panX * ratio) + ((1.0 - ratio) * centerOffsetX);
+        panY = (panY * ratio) + ((1.0 - ratio) * centerOffsetY);
         scale = next;
         clampPan();
     }
