@@ -335,7 +335,7 @@ public final class MainActivity extends Activity implements RealtimeClient.Liste
      * the returned transaction, or stays the same when that field is missing.
      */
     private void changeScore(Student student, int delta) {
-        String reason = ((android.widget.EditText) scorePanel.findViewById(R.id.score_reason)).getText().toString();
+        String reason = ((EditText) scorePanel.findViewById(R.id.score_reason)).getText().toString();
         status("正在修改 " + student.name + " 的积分…");
         api.changeScore(currentClassroom.id, student.id, delta, reason, new UiResult() { @Override public void ok(JSONObject d) {
             JSONObject transaction = d.optJSONObject("transaction"); if (transaction != null) student.score = transaction.optInt("balance_after", student.score);

@@ -79,7 +79,7 @@ public final class StudentAdapter extends BaseAdapter {
         Student student = getItem(position);
         ((TextView) convertView.findViewById(R.id.student_name)).setText(student.name);
 
-        TextView scoreView = (TextView) convertView.findViewById(R.id.student_score);
+        TextView scoreView = convertView.findViewById(R.id.student_score);
         // GONE takes the score out of the layout entirely, so no blank space is left when scores
         // are hidden.
         scoreView.setVisibility(showScore ? View.VISIBLE : View.GONE);
